@@ -196,6 +196,10 @@ public class TourItemFragment extends Fragment {
         }
 
         viewFlipper.setVerticalScrollBarEnabled(true);
+        // The pager gives the first page shown its hint before this view exists.
+        if (getUserVisibleHint()) {
+            viewFlipper.startFlipping();
+        }
 
         return view;
     }

@@ -151,7 +151,8 @@ public class WebcamFragment extends Fragment {
 
         @Override
         protected WeatherForecast doInBackground(Void... params) {
-            String jsonData = downloadHTML("http://forecast.example/weather/forecast.json");
+            String jsonData = downloadHTML(System.getProperty("forecast.url",
+                    "http://forecast.example/weather/forecast.json"));
             // A download failure yields null, and onPostExecute then leaves the previous forecast
             // on screen.
             if (jsonData.equals("error")) {
@@ -190,7 +191,8 @@ public class WebcamFragment extends Fragment {
 
         @Override
         protected String doInBackground(Void... params) {
-            String html = downloadHTML("https://www.tg4.ie/en/programmes/weather/weather-cameras/");
+            String html = downloadHTML(System.getProperty("webcam.page.url",
+                    "https://www.tg4.ie/en/programmes/weather/weather-cameras/"));
             return html;
         }
 

@@ -23,6 +23,7 @@ import com.teltavik.gallerylib.controllers.async.FirebaseControllers.DatabaseImp
 import com.teltavik.gallerylib.model.PhotoDBItem;
 import com.teltavik.gallerylib.ui.commands.AsyncLikeCallback;
 import com.teltavik.gallerylib.ui.commands.GetLikeStatus;
+import com.teltavik.gallerylib.ui.commands.LikesUpdateCommand;
 import com.squareup.picasso.Picasso;
 
 /**
@@ -149,7 +150,20 @@ public class GalleryPrimaryImageActivity extends Activity
             shareText.setText("Scair");
         }
 
+        likeButton = findViewById(R.id.gallery_display_like_button);
+        likeText = findViewById(R.id.gallery_display_like_text);
+
         fbDatabaseController.runDatabaseCommand(new GetLikeStatus(item,FirebaseAuthAbstractController.getUid(),new LikeCallback()));
+
+        likeButton.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                fbDatabaseController.runDatabaseCommand(new LikesUpdateCommand(GalleryPrimaryImageActivity.this.item,
+                        FirebaseAuthAbstractController.getUid(), new LikeCallback()));
+            }
+        });
 
         //clicking on the display image will show the isolated activity
         display.setOnClickListener(new View.OnClickListener()
@@ -201,13 +215,13 @@ public class GalleryPrimaryImageActivity extends Activity
         @Override
         public void setIsLiked(boolean isLiked)
         {
-
+            likeButton.setImageResource(isLiked ? R.drawable.gallery_liked : R.drawable.gallery_not_liked);
         }
 
         @Override
         public void setLikeCount(int likeCount)
         {
-
+            likeText.setText(String.valueOf(likeCount));
         }
     }
 }

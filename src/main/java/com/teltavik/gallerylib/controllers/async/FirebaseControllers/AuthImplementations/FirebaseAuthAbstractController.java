@@ -1,0 +1,65 @@
+package com.teltavik.gallerylib.controllers.async.FirebaseControllers.AuthImplementations;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.teltavik.gallerylib.controllers.async.IAsyncTaskObserver;
+import com.teltavik.gallerylib.controllers.async.IAsyncTaskSubject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Signs the user in and tells its observers how that went.
+ */
+public abstract class FirebaseAuthAbstractController implements IAsyncTaskSubject {
+    protected FirebaseAuth auth;
+    protected List<IAsyncTaskObserver> observers;
+
+    public FirebaseAuthAbstractController() {
+        auth = FirebaseAuth.getInstance();
+        observers = new ArrayList<>();
+    }
+
+    /**
+     * The signed-in user's uid, or null before anyone has signed in.
+     */
+    public static String getUid() {
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        return user == null ? null : user.getUid();
+    }
+
+    abstract public void signIn();
+
+    @Override
+    public void registerControllerObserver(IAsyncTaskObserver observer) {
+        if(observer != null){
+            this.observers.add(observer);
+        }
+    }
+
+    @Override
+    public void unregisterControllerObserver(IAsyncTaskObserver observer) {
+        this.observers.remove(observer);
+    }
+
+    @Override
+    public void notifyObserversSuccess(Object... data) {
+        for(IAsyncTaskObserver observer: observers){
+            observer.notifySuccess(data);
+        }
+    }
+
+    @Override
+    public void notifyObserversFailure(Object... data) {
+        for(IAsyncTaskObserver observer: observers){
+            observer.notifyFailure(data);
+        }
+    }
+
+    @Override
+    public void notifyObserversChange(Object... data) {
+        for(IAsyncTaskObserver observer: observers){
+            observer.notifyChange(data);
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package com.teltavik.blaskets2017two;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.time.Duration;
+
+/**
+ * Starts the app under Robolectric, its host here, and prints the text the screen shows. Not one
+ * of the tests: run it with mvn -B -ntp test -Dtest=RunApp, and -Dmenu=<menu item id> to choose a
+ * menu item first (see README).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RunApp {
+
+    @Test
+    public void start() throws InterruptedException {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        String menu = System.getProperty("menu");
+        if (menu != null) {
+            activity.onOptionsItemSelected(new RoboMenuItem(
+                    activity.getResources().getIdentifier(menu, "id", activity.getPackageName())));
+        }
+        for (int i = 0; i < 100; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(30);
+        }
+        print(activity.getWindow().getDecorView());
+    }
+
+    private static void print(View view) {
+        if (view instanceof TextView && view.isShown()) {
+            System.out.println(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
