@@ -449,7 +449,6 @@ public class GalleryInfoActivity extends AppCompatActivity
                     }
                     else
                     {
-                        croppedUri = currentUri;
                         galleryAddPic();
                         startUploadActivity();
                     }
