@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.view.View;
 import android.widget.TabHost;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -69,6 +70,10 @@ public class MapScreenTest {
         assertNull(map.getMarkers().get(12).getIcon());
         assertFalse(map.isMyLocationEnabled());
         assertEquals(12, map.getCamera().getZoom(), 0);
+
+        activity.onBackPressed();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tour_pager).getVisibility());
     }
 
     private static MainActivity openMap() {
