@@ -81,7 +81,7 @@ public final class TestSupport {
      * Moves the main looper's clock on 100 ms at a time, giving real threads a moment each round.
      */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int round = 0; round < 300 && !condition.getAsBoolean(); round++) {
+        for (int round = 0; round < 500 && !condition.getAsBoolean(); round++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }

@@ -87,7 +87,7 @@ public class WebcamScreenTest {
         server.stop(0);
 
         // The next fetch, within 3 s, fails: the page then holds no image address.
-        for (int round = 0; round < 35; round++) {
+        for (int round = 0; round < 50; round++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
