@@ -73,19 +73,21 @@ public class FirebaseControllersTest {
     @Test
     public void pagesAreReadInKeyOrder() {
         TestSupport.seedPhotos(6, null);
+        TestSupport.seed("photos/p01", Map.of("visible", "false"));
         TestSupport.seed("photos/p04", Map.of("visible", "false"));
         FirebaseDatabasePhotoDBItemController controller = new FirebaseDatabasePhotoDBItemController(3);
         controller.registerControllerObserver(recorder);
 
+        // p01 is hidden on the first page.
         controller.setupInitialList("first");
         shadowOf(getMainLooper()).idle();
-        assertEquals(List.of("p00", "p01", "p02"), keys(controller));
-        assertEquals("comment 1", ((PhotoDBItem) ((List) controller.getItems()).get(1)).getComment());
+        assertEquals(List.of("p00", "p02"), keys(controller));
+        assertEquals("comment 2", ((PhotoDBItem) ((List) controller.getItems()).get(1)).getComment());
 
         // The next page starts at p02, already shown, and p04 is hidden.
         controller.pageForward("");
         shadowOf(getMainLooper()).idle();
-        assertEquals(List.of("p00", "p01", "p02", "p03"), keys(controller));
+        assertEquals(List.of("p00", "p02", "p03"), keys(controller));
         assertEquals(List.of("success [first]", "change []"), events);
     }
 

@@ -67,6 +67,9 @@ public class CompetitionTest {
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
 
         assertUploadOpensAfterCrop(activity, taken);
+        Intent scan = shadowOf(activity).getBroadcastIntents().get(0);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertEquals("file://" + taken.getPath(), scan.getDataString());
     }
 
     @Test

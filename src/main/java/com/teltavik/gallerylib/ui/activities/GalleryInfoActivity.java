@@ -369,7 +369,7 @@ public class GalleryInfoActivity extends AppCompatActivity
     {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 
-        File f = new File(currentUri.toString());
+        File f = new File(currentUri.getPath());
         Uri contentUri = Uri.fromFile(f);
         mediaScanIntent.setData(contentUri);
         this.sendBroadcast(mediaScanIntent);

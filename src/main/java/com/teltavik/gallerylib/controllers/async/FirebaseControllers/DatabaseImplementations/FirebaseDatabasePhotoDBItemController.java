@@ -152,28 +152,12 @@ public class FirebaseDatabasePhotoDBItemController extends FirebaseDatabaseAbstr
                         for(DataSnapshot singleSnapshot: snapshot.getChildren()){
                             //Checking if this item is visible at the time of the query
                             String visible = (String) singleSnapshot.child("visible").getValue();
-                            // All three branches build and append the same item, so every child in
-                            // this page is added whatever its "visible" value is.
                             if(visible != null) {
                                 if (Boolean.parseBoolean(visible)) {
                                     String key = singleSnapshot.getKey();
                                     // Each child needs name, thumbURL and photoURL. A missing one
                                     // makes getValue() null, and toString then throws. "visible"
                                     // and "comment" are cast to String.
-                                    String name = singleSnapshot.child("name").getValue().toString();
-                                    String imgLink = singleSnapshot.child("thumbURL").getValue().toString();
-                                    String originalLink = singleSnapshot.child("photoURL").getValue().toString();
-                                    String comment = (String) singleSnapshot.child("comment").getValue();
-
-                                    PhotoDBItem newItem = new PhotoDBItem(key, name, originalLink, imgLink);
-                                    if(comment != null){
-                                        newItem.setComment(comment);
-                                        photoList.add(newItem);
-                                    }else {
-                                        photoList.add(newItem);
-                                    }
-                                }else{
-                                    String key = singleSnapshot.getKey();
                                     String name = singleSnapshot.child("name").getValue().toString();
                                     String imgLink = singleSnapshot.child("thumbURL").getValue().toString();
                                     String originalLink = singleSnapshot.child("photoURL").getValue().toString();
@@ -312,9 +296,8 @@ public class FirebaseDatabasePhotoDBItemController extends FirebaseDatabaseAbstr
                                         String photoLink = singleSnapshot.child("photoURL").getValue().toString();
                                         String comment = (String) singleSnapshot.child("comment").getValue();
                                         String visible = (String) singleSnapshot.child("visible").getValue();
-                                        // Unlike the first page, here items whose "visible" is
-                                        // "false" are left out, and items with no "visible" are
-                                        // kept.
+                                        // As on the first page, items whose "visible" is "false"
+                                        // are left out, and items with no "visible" are kept.
                                         if(visible != null){
                                             if(Boolean.valueOf(Boolean.parseBoolean(visible))){
                                                 PhotoDBItem newItem = new PhotoDBItem(key, name,
