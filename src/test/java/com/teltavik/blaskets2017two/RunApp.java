@@ -12,7 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -26,17 +28,20 @@ public class RunApp {
 
     @Test
     public void start() throws InterruptedException {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         String menu = System.getProperty("menu");
         if (menu != null) {
-            activity.onOptionsItemSelected(new RoboMenuItem(
-                    activity.getResources().getIdentifier(menu, "id", activity.getPackageName())));
+            controller.get().onOptionsItemSelected(new RoboMenuItem(
+                    controller.get().getResources().getIdentifier(menu, "id", controller.get().getPackageName())));
         }
         for (int i = 0; i < 100; i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(30);
         }
-        print(activity.getWindow().getDecorView());
+        print(controller.get().getWindow().getDecorView());
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println(ShadowToast.getTextOfLatestToast());
+        }
     }
 
     private static void print(View view) {

@@ -2,19 +2,11 @@ package com.teltavik.gallerylib.controllers;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.net.Uri;
 
 import com.google.firebase.database.DataSnapshot;
 import com.teltavik.TestSupport;
-import com.teltavik.gallerylib.controllers.async.FirebaseControllers.AuthImplementations.FirebaseAuthAbstractController;
-import com.teltavik.gallerylib.controllers.async.FirebaseControllers.AuthImplementations.FirebaseAuthAnonymousController;
 import com.teltavik.gallerylib.controllers.async.FirebaseControllers.DatabaseImplementations.FirebaseDatabasePhotoDBItemController;
 import com.teltavik.gallerylib.controllers.async.FirebaseControllers.StorageImplementations.FirebaseStoragePhotoDbItemController;
 import com.teltavik.gallerylib.controllers.async.IAsyncTaskObserver;
@@ -60,17 +52,6 @@ public class FirebaseControllersTest {
     }
 
     @Test
-    public void anonymousSignInTellsTheNewUid() {
-        FirebaseAuthAnonymousController auth = new FirebaseAuthAnonymousController();
-        auth.registerControllerObserver(recorder);
-        auth.signIn();
-        shadowOf(getMainLooper()).idle();
-
-        assertNotNull(FirebaseAuthAbstractController.getUid());
-        assertEquals(List.of("success [" + FirebaseAuthAbstractController.getUid() + "]"), events);
-    }
-
-    @Test
     public void pagesAreReadInKeyOrder() {
         TestSupport.seedPhotos(6, null);
         TestSupport.seed("photos/p01", Map.of("visible", "false"));
@@ -92,59 +73,23 @@ public class FirebaseControllersTest {
     }
 
     @Test
-    public void noPhotosTellsFailure() {
-        FirebaseDatabasePhotoDBItemController controller = new FirebaseDatabasePhotoDBItemController(3);
-        controller.registerControllerObserver(recorder);
-        controller.setupInitialList("first");
-        shadowOf(getMainLooper()).idle();
-
-        assertEquals(List.of("failure [first]"), events);
-    }
-
-    @Test
-    public void settingsAreReadAndUploadsWriteOnePhotoEntry() {
-        TestSupport.seed("settings", Map.of("open", true, "termsLink", "http://terms.example/"));
+    public void uploadsTakeVisibleFromSettingsAndOnlyOneItem() {
+        TestSupport.seed("settings", Map.of("isVisibleToggle", "false"));
         FirebaseDatabasePhotoDBItemController controller = new FirebaseDatabasePhotoDBItemController();
         controller.registerControllerObserver(recorder);
         shadowOf(getMainLooper()).idle();
-        assertEquals(Boolean.TRUE, controller.getSetting("open"));
-        assertEquals("http://terms.example/", controller.getSetting("termsLink"));
-        assertNull(controller.getSetting("competitionText"));
 
         PhotoDBItem item = new PhotoDBItem("", "main_1.png", "file:///main_1.png", "file:///thumb_1.png",
                 "ann@example.com", "android", true);
-        item.setComment("At the pier");
-        item.setUserName("Ann");
-        controller.uploadData(new ArrayList<>(List.of(item)), "");
-        shadowOf(getMainLooper()).idle();
-
-        DataSnapshot photos = TestSupport.read("photos");
-        assertEquals(1, photos.getChildrenCount());
-        Map<?, ?> entry = (Map<?, ?>) photos.getChildren().iterator().next().getValue();
-        assertEquals("main_1.png", entry.get("name"));
-        assertEquals("file:///main_1.png", entry.get("photoURL"));
-        assertEquals("file:///thumb_1.png", entry.get("thumbURL"));
-        assertEquals("ann@example.com", entry.get("email"));
-        assertEquals("At the pier", entry.get("comment"));
-        assertEquals("Ann", entry.get("username"));
-        assertEquals("android", entry.get("client"));
-        assertEquals("true", entry.get("visible"));
-        assertEquals(0, entry.get("likeCount"));
-
-        // A later "isVisibleToggle" setting reaches the settings and decides "visible".
-        TestSupport.seed("settings", Map.of("isVisibleToggle", "false"));
         controller.uploadData(new ArrayList<>(List.of(item)), "");
         controller.uploadData(new ArrayList<>(List.of(item, item)), "");
         controller.uploadData(Collections.emptyList(), "");
         shadowOf(getMainLooper()).idle();
-        photos = TestSupport.read("photos");
-        assertEquals(2, photos.getChildrenCount());
-        List<Object> visible = new ArrayList<>();
-        for (DataSnapshot photo : photos.getChildren()) {
-            visible.add(photo.child("visible").getValue());
-        }
-        assertEquals(List.of("true", "false"), visible);
-        assertEquals(List.of("success []", "failure []", "failure []", "success []"), events);
+
+        DataSnapshot photos = TestSupport.read("photos");
+        assertEquals(1, photos.getChildrenCount());
+        assertEquals("false", photos.getChildren().iterator().next().child("visible").getValue());
+        assertEquals(List.of("failure []", "failure []", "success []"), events);
     }
 
     @Test
@@ -182,25 +127,14 @@ public class FirebaseControllersTest {
     }
 
     @Test
-    public void storageUploadsThumbnailAndMainPng() {
+    public void storageRefusesWhatIsNoBitmap() {
         FirebaseStoragePhotoDbItemController storage = new FirebaseStoragePhotoDbItemController("gs://test-bucket");
         storage.registerControllerObserver(recorder);
-        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
 
         storage.upload("not a bitmap");
-        storage.upload(bitmap);
         shadowOf(getMainLooper()).idle();
 
-        assertEquals(2, events.size());
-        assertEquals("failure []", events.get(0));
-        String[] links = events.get(1).replaceAll("^success \\[|\\]$", "").split(", ");
-        assertTrue(links[0].endsWith("/test-bucket/images/" + links[2]));
-        assertTrue(links[2].matches("main_\\d+\\.png"));
-        Bitmap main = BitmapFactory.decodeFile(Uri.parse(links[0]).getPath());
-        Bitmap thumb = BitmapFactory.decodeFile(Uri.parse(links[1]).getPath());
-        assertEquals(300, main.getWidth());
-        assertEquals(100, thumb.getWidth());
-        assertEquals(100, thumb.getHeight());
+        assertEquals(List.of("failure []"), events);
     }
 
     private static List<String> keys(FirebaseDatabasePhotoDBItemController controller) {

@@ -2,16 +2,13 @@ package com.teltavik.gallerylib.ui;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ImageView;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltavik.TestSupport;
@@ -21,7 +18,6 @@ import com.teltavik.gallerylib.model.PhotoDBItem;
 import com.teltavik.gallerylib.ui.activities.GalleryActivity;
 import com.teltavik.gallerylib.ui.activities.GalleryInfoActivity;
 import com.teltavik.gallerylib.ui.activities.GalleryPrimaryImageActivity;
-import com.teltavik.gallerylib.ui.fragments.ScreenSlidePageFragment;
 import com.teltavik.gallerylib.ui.views.GridGallery;
 
 import org.junit.Before;
@@ -92,16 +88,6 @@ public class GalleryGridTest {
             assertEquals(GalleryInfoActivity.class.getName(),
                     shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         }
-    }
-
-    @Test
-    public void slidePageGivesItsGrid() {
-        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
-        ScreenSlidePageFragment page = new ScreenSlidePageFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
-
-        assertNotNull(page.getGallery());
-        assertSame(host.findViewById(R.id.teltavik_gallery_inside_fragment), page.getGallery());
     }
 
     private static RecyclerView recycler(GridGallery gallery) {

@@ -3,7 +3,6 @@ package com.teltavik.gallerylib.controllers.async.FirebaseControllers.AuthImplem
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.teltavik.gallerylib.controllers.async.IAsyncTaskObserver;
-import com.teltavik.gallerylib.controllers.async.IAsyncTaskSubject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +10,7 @@ import java.util.List;
 /**
  * Signs the user in and tells its observers how that went.
  */
-public abstract class FirebaseAuthAbstractController implements IAsyncTaskSubject {
+public abstract class FirebaseAuthAbstractController {
     protected FirebaseAuth auth;
     protected List<IAsyncTaskObserver> observers;
 
@@ -30,36 +29,21 @@ public abstract class FirebaseAuthAbstractController implements IAsyncTaskSubjec
 
     abstract public void signIn();
 
-    @Override
     public void registerControllerObserver(IAsyncTaskObserver observer) {
         if(observer != null){
             this.observers.add(observer);
         }
     }
 
-    @Override
-    public void unregisterControllerObserver(IAsyncTaskObserver observer) {
-        this.observers.remove(observer);
-    }
-
-    @Override
     public void notifyObserversSuccess(Object... data) {
         for(IAsyncTaskObserver observer: observers){
             observer.notifySuccess(data);
         }
     }
 
-    @Override
     public void notifyObserversFailure(Object... data) {
         for(IAsyncTaskObserver observer: observers){
             observer.notifyFailure(data);
-        }
-    }
-
-    @Override
-    public void notifyObserversChange(Object... data) {
-        for(IAsyncTaskObserver observer: observers){
-            observer.notifyChange(data);
         }
     }
 }
