@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
-# Unpacks the AAR dependencies (classes into target/classes) and runs aapt over the app's and
-# androidx's resources, giving R.java for every package and the resource apk Robolectric loads.
+# Unpacks the AAR dependencies (classes into target/classes) and runs aapt over the app's,
+# androidx's and uCrop's resources, giving R.java for every package and the resource apk
+# Robolectric loads.
 set -euo pipefail
 target=$1
 framework=$2
@@ -16,8 +17,16 @@ for aar in "$target"/aars/*.aar; do
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         [ -f "$jar" ] && unzip -qo "$jar" -d "$target/classes"
     done
-    # uCrop's and the old support library's resources clash with appcompat's; only androidx links.
-    if [[ $(basename "$aar") == androidx.* && -d "$dir/res" ]]; then
+    # uCrop 2.2.0 is built on the old support library: as a jetifier would, its classes and
+    # layouts are pointed at androidx's appcompat. The support library's own resources clash
+    # with appcompat's and stay unlinked; androidx's and uCrop's link.
+    name=$(basename "$aar")
+    if [[ $name == com.yalantis.ucrop-* ]]; then
+        find "$target/classes/com/yalantis/ucrop" -name '*.class' \
+            -exec perl -0777 -pi -e 's#android/support/v7/(app|widget)/#androidx/appcompat/$1/#g' {} +
+        sed -i 's/android\.support\.v7\.widget\./androidx.appcompat.widget./g' "$dir"/res/layout/*.xml
+    fi
+    if [[ ($name == androidx.* || $name == com.yalantis.ucrop-*) && -d "$dir/res" ]]; then
         # aapt 1 refuses <id name="x"/>.
         find "$dir/res" -name '*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
         res+=(-S "$dir/res")

@@ -2,6 +2,7 @@ package com.teltavik.gallerylib.ui;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.TextView;
@@ -19,6 +21,8 @@ import com.teltavik.gallerylib.controllers.async.FirebaseControllers.DatabaseImp
 import com.teltavik.gallerylib.ui.activities.GalleryInfoActivity;
 import com.teltavik.gallerylib.ui.activities.GalleryUploadActivity;
 import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
+import com.yalantis.ucrop.view.UCropView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +45,7 @@ public class CompetitionTest {
     }
 
     @Test
-    public void pickedPhotoIsCroppedThenUploaded() {
+    public void pickedPhotoIsCroppedThenUploaded() throws Exception {
         GalleryInfoActivity activity = open(Map.of("competitionText", "Send us your best island photo"));
         assertEquals("Send us your best island photo",
                 ((TextView) activity.findViewById(R.id.gallery_comp_text_view)).getText().toString());
@@ -49,10 +53,16 @@ public class CompetitionTest {
         activity.findViewById(R.id.gallery_fragment_pick_button).performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
-        Uri picked = Uri.parse("content://media/external/images/media/7");
+        Uri picked = Uri.fromFile(TestSupport.pngFile(activity.getCacheDir(), Color.GREEN));
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
 
-        assertUploadOpensAfterCrop(activity, picked);
+        Intent crop = assertUploadOpensAfterCrop(activity, picked);
+        UCropActivity cropScreen = Robolectric.buildActivity(UCropActivity.class, crop).setup().get();
+        UCropView cropView = cropScreen.findViewById(com.yalantis.ucrop.R.id.ucrop);
+        // The crop view fades in once uCrop has loaded the picture; a failed load finishes the screen.
+        TestSupport.waitFor(() -> cropView.getAlpha() == 1f || cropScreen.isFinishing());
+        assertFalse(cropScreen.isFinishing());
+        assertEquals(1f, cropView.getAlpha(), 0);
     }
 
     @Test
@@ -115,9 +125,9 @@ public class CompetitionTest {
 
     /**
      * Answers the crop request as uCrop's screen would, and expects the upload screen with the
-     * cropped file.
+     * cropped file. Gives the crop request's intent.
      */
-    private static void assertUploadOpensAfterCrop(GalleryInfoActivity activity, Uri source) {
+    private static Intent assertUploadOpensAfterCrop(GalleryInfoActivity activity, Uri source) {
         ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(UCrop.REQUEST_CROP, crop.requestCode);
         assertEquals(source, crop.intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI));
@@ -133,5 +143,6 @@ public class CompetitionTest {
         Intent upload = shadowOf(activity).getNextStartedActivity();
         assertEquals(GalleryUploadActivity.class.getName(), upload.getComponent().getClassName());
         assertEquals(output.toString(), upload.getStringExtra(GalleryInfoActivity.UPLOAD_TASK_KEY));
+        return crop.intent;
     }
 }
