@@ -71,9 +71,14 @@ public class MapScreenTest {
         assertFalse(map.isMyLocationEnabled());
         assertEquals(12, map.getCamera().getZoom(), 0);
 
+        MapView view = activity.findViewById(R.id.map_dashBoard);
         activity.onBackPressed();
         shadowOf(getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tour_pager).getVisibility());
+        GoogleMap[] left = new GoogleMap[1];
+        view.getMapAsync(googleMap -> left[0] = googleMap);
+        shadowOf(getMainLooper()).idle();
+        assertNull(left[0]);
     }
 
     private static MainActivity openMap() {

@@ -21,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,7 +53,7 @@ public class WebcamScreenTest {
         String address = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         Files.writeString(folder.newFile("page.html").toPath(), "<html><body><h1>Weather cameras</h1><img src=\""
                 + address + "cam.jpg\" id=\"WCamDingle\"><p>Refreshed every few minutes.</p></body></html>");
-        Files.writeString(folder.newFile("forecast.json").toPath(), "{\"summary\":\"Light rain\",\"temperature\":7.04,\"icon\":\"rain\"}");
+        Files.writeString(folder.newFile("forecast.json").toPath(), "{\"summary\":\"Light rain\",\"temperature\":7.26,\"icon\":\"rain\"}");
         Files.copy(TestSupport.pngFile(folder.getRoot(), 0xFF336699).toPath(), new File(folder.getRoot(), "cam.jpg").toPath());
         System.setProperty("webcam.page.url", address + "page.html");
         System.setProperty("forecast.url", address + "forecast.json");
@@ -67,10 +68,11 @@ public class WebcamScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")
     public void showsWebcamAndForecastUntilLeft() throws Exception {
         ImageView webcam = openWebcam();
         assertEquals(40, ((BitmapDrawable) webcam.getDrawable()).getBitmap().getWidth());
-        assertEquals("7.0\u2103", ((TextView) activity.findViewById(R.id.forecast_temperature)).getText().toString());
+        assertEquals("7.3\u2103", ((TextView) activity.findViewById(R.id.forecast_temperature)).getText().toString());
         ImageView icon = activity.findViewById(R.id.weather_icon_image_view);
         assertEquals(R.drawable.rain, shadowOf(icon.getDrawable()).getCreatedFromResId());
 

@@ -13,7 +13,8 @@ import java.util.List;
 /**
  * Stand-in for Google Maps' MapView (play-services-maps is not served, and it is a renderer): a
  * plain view that draws nothing. Its GoogleMap keeps what it is given, so a run can read back
- * what the map would draw. getMapAsync callbacks come on the main looper once the view is resumed.
+ * what the map would draw. getMapAsync callbacks come on the main looper while the view is resumed;
+ * after onPause they wait for the next onResume, and onDestroy drops those waiting.
  */
 public class MapView extends FrameLayout {
     private final GoogleMap map = new GoogleMap();
@@ -33,6 +34,18 @@ public class MapView extends FrameLayout {
             deliver(callback);
         }
         waiting.clear();
+    }
+
+    public void onPause() {
+        resumed = false;
+    }
+
+    public void onDestroy() {
+        resumed = false;
+        waiting.clear();
+    }
+
+    public void onLowMemory() {
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {

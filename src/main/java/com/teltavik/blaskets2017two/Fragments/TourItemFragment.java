@@ -174,10 +174,10 @@ public class TourItemFragment extends Fragment {
             BufferedReader in = new BufferedReader(new InputStreamReader(json));
             String str;
 
-            // readLine strips line endings and the lines are joined with no separator. A word
-            // split across two lines of the file ends up glued to the next word.
+            // readLine strips line endings, so each line gets its break back. Html.fromHtml reads
+            // it as a space between the words on either side.
             while ((str = in.readLine()) != null) {
-                buf.append(str);
+                buf.append(str).append('\n');
             }
             json.close();
             String myHtmlString = buf.toString();

@@ -20,6 +20,8 @@ import com.teltavik.blaskets2017two.util.CommonUtils;
 import com.squareup.picasso.Picasso;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -84,28 +86,38 @@ public class WebcamFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The next onCreateView starts a new Timer, so this view's one stops here.
+        tScheduler.cancel();
+    }
+
     /**
      * On any failure this returns the literal "error" instead of throwing. Callers must treat that
      * string as the failure value.
      */
     private String downloadHTML(String searchURL) {
+        HttpClient httpclient = new DefaultHttpClient();
         try {
-            HttpClient httpclient = new DefaultHttpClient();
             HttpResponse response = httpclient.execute(new HttpGet(searchURL));
             HttpEntity entity = response.getEntity();
             return EntityUtils.toString(entity);
         } catch (Exception e) {
             e.printStackTrace();
             return "error";
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 
     /**
      * "##.#" keeps at most one decimal, and the string is parsed back. For example 7.04 → "7" →
-     * 7.0, shown as "7.0℃".
+     * 7.0, shown as "7.0℃". The format always uses a decimal point, so that the parse works in
+     * every locale.
      */
     private double roundTempDegrees(double value) {
-        DecimalFormat sigFiq = new DecimalFormat("##.#");
+        DecimalFormat sigFiq = new DecimalFormat("##.#", DecimalFormatSymbols.getInstance(Locale.ROOT));
         return Double.valueOf(sigFiq.format(value));
     }
 
@@ -145,6 +157,9 @@ public class WebcamFragment extends Fragment {
         // getContext() checks.
         tScheduler.purge();
         tScheduler.cancel();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 
     private class DownloadWeatherForecastJSON extends AsyncTask<Void, Void, WeatherForecast> {
