@@ -1,7 +1,5 @@
 package com.google.firebase.storage;
 
-import android.net.Uri;
-
 /**
  * Stand-in for Firebase's UploadTask (see FirebaseStorage). The upload itself is a
  * play-services-tasks Task of this TaskSnapshot.
@@ -12,14 +10,14 @@ public class UploadTask {
     }
 
     public static class TaskSnapshot {
-        private final Uri uploadSessionUri;
+        private final StorageReference storage;
 
-        TaskSnapshot(Uri uploadSessionUri) {
-            this.uploadSessionUri = uploadSessionUri;
+        TaskSnapshot(StorageReference storage) {
+            this.storage = storage;
         }
 
-        public Uri getUploadSessionUri() {
-            return uploadSessionUri;
+        public StorageReference getStorage() {
+            return storage;
         }
     }
 }

@@ -77,8 +77,8 @@ public class PhotoDBItem implements Parcelable
         this.name = name;
         this.photoUrl = url;
         this.thumbUrl = thumb;
-        this.email = "";
-        this.client = "";
+        this.email = email;
+        this.client = client;
         this.visible = true;
         this.userName = "";
         this.comment = "";

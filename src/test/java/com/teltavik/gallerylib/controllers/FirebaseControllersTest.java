@@ -2,8 +2,12 @@ package com.teltavik.gallerylib.controllers;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
 
 import com.google.firebase.database.DataSnapshot;
 import com.teltavik.TestSupport;
@@ -53,9 +57,10 @@ public class FirebaseControllersTest {
 
     @Test
     public void pagesAreReadInKeyOrder() {
-        TestSupport.seedPhotos(6, null);
-        TestSupport.seed("photos/p01", Map.of("visible", "false"));
-        TestSupport.seed("photos/p04", Map.of("visible", "false"));
+        TestSupport.seedPhotos(10, null);
+        for (String hidden : List.of("p01", "p03", "p04")) {
+            TestSupport.seed("photos/" + hidden, Map.of("visible", "false"));
+        }
         FirebaseDatabasePhotoDBItemController controller = new FirebaseDatabasePhotoDBItemController(3);
         controller.registerControllerObserver(recorder);
 
@@ -65,16 +70,24 @@ public class FirebaseControllersTest {
         assertEquals(List.of("p00", "p02"), keys(controller));
         assertEquals("comment 2", ((PhotoDBItem) ((List) controller.getItems()).get(1)).getComment());
 
-        // The next page starts at p02, already shown, and p04 is hidden.
-        controller.pageForward("");
-        shadowOf(getMainLooper()).idle();
-        assertEquals(List.of("p00", "p02", "p03"), keys(controller));
-        assertEquals(List.of("success [first]", "change []"), events);
+        // The next page starts at p02, already shown, and adds nothing: p03 and p04 are hidden. The
+        // one after starts at p04.
+        for (int page = 0; page < 4; page++) {
+            controller.pageForward("");
+            shadowOf(getMainLooper()).idle();
+        }
+        List<String> shown = List.of("p00", "p02", "p05", "p06", "p07", "p08", "p09");
+        assertEquals(shown, keys(controller));
+        assertEquals(List.of("success [first]", "change []", "change []", "change []", "change []"), events);
+
+        // A change on an earlier page adds none of its photos again.
+        TestSupport.seed("photos/p05", Map.of("likeCount", 1));
+        assertEquals(shown, keys(controller));
     }
 
     @Test
     public void uploadsTakeVisibleFromSettingsAndOnlyOneItem() {
-        TestSupport.seed("settings", Map.of("isVisibleToggle", "false"));
+        TestSupport.seed("settings", Map.of("isVisibleToggle", false));
         FirebaseDatabasePhotoDBItemController controller = new FirebaseDatabasePhotoDBItemController();
         controller.registerControllerObserver(recorder);
         shadowOf(getMainLooper()).idle();
@@ -135,6 +148,20 @@ public class FirebaseControllersTest {
         shadowOf(getMainLooper()).idle();
 
         assertEquals(List.of("failure []"), events);
+    }
+
+    @Test
+    public void uploadsInOneSecondKeepTheirOwnFiles() {
+        FirebaseStoragePhotoDbItemController storage = new FirebaseStoragePhotoDbItemController("gs://test-bucket");
+        storage.registerControllerObserver(recorder);
+
+        storage.upload(Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888));
+        storage.upload(Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888));
+        shadowOf(getMainLooper()).idle();
+
+        assertEquals(2, events.size());
+        assertTrue(events.get(0).startsWith("success [file:"));
+        assertNotEquals(events.get(0), events.get(1));
     }
 
     private static List<String> keys(FirebaseDatabasePhotoDBItemController controller) {

@@ -33,6 +33,11 @@ public class FirebaseDatabasePhotoDBItemController extends FirebaseDatabaseAbstr
      */
     private String cachedKey;
     /**
+     * The last key read on the first page or on the newest page, hidden photos included. The next
+     * page starts there.
+     */
+    private String lastKey;
+    /**
      * getItems hands out this same instance, so callers see it grow as pages are appended.
      */
     private List<PhotoDBItem> photoList;
@@ -150,6 +155,7 @@ public class FirebaseDatabasePhotoDBItemController extends FirebaseDatabaseAbstr
                         //Converting each child to a photo item
 
                         for(DataSnapshot singleSnapshot: snapshot.getChildren()){
+                            lastKey = singleSnapshot.getKey();
                             //Checking if this item is visible at the time of the query
                             String visible = (String) singleSnapshot.child("visible").getValue();
                             if(visible != null) {
@@ -223,15 +229,15 @@ public class FirebaseDatabasePhotoDBItemController extends FirebaseDatabaseAbstr
     }
 
     /**
-     * Needs at least one item in photoList, so call it after the first page has loaded. If the
-     * last key is the same as on the previous call (e.g. "k9" twice), no new query is made.
+     * Needs the first page to have loaded. If the last key read is the same as on the previous
+     * call (e.g. "k9" twice), no new query is made.
      */
     @Override
     public void pageForward(String processId) {
         //get the last key and cache it, so the same page isn't requested twice
 
         //get the next page from the database
-        String nextKey = photoList.get(photoList.size() - 1).getKey();
+        String nextKey = lastKey;
         if (cachedKey == null){
             Log.d(CLASS_TAG ,"pageForward: Caching first key");
             cachedKey = new String(nextKey);
@@ -249,13 +255,13 @@ public class FirebaseDatabasePhotoDBItemController extends FirebaseDatabaseAbstr
     }
 
     /**
-     * Scans back from the end over at most pageLength + 1 items and never reaches index 0. For
-     * example, with size 25 and pageLength 10 it checks indices 24 down to 14.
+     * Scans the whole list from the end, since an earlier page's listener fires again when one of
+     * its photos changes.
      */
     private boolean keyAlreadyExists(String key){
         //Since the most recent items are towards the end of the list, we iterate from the back
-        //  of the list and end after the pageLength (as that is irrelevant to check)
-        for(int i=photoList.size()-1; i > 0 && i >= photoList.size()-pageLength-1; i--){
+        //  of the list
+        for(int i=photoList.size()-1; i >= 0; i--){
             if(photoList.get(i).getKey().matches(key)){
                 return true;
             }
@@ -264,7 +270,7 @@ public class FirebaseDatabasePhotoDBItemController extends FirebaseDatabaseAbstr
     }
 
     /**
-     * startAt is inclusive, so the first child returned is the startKey item already in the list.
+     * startAt is inclusive, so the first child returned is the startKey item, already read.
      * A page therefore adds at most pageLength - 1 items. The listener stays attached and fires
      * again on changes in that range, which is why keys are checked for duplicates.
      */
@@ -278,7 +284,10 @@ public class FirebaseDatabasePhotoDBItemController extends FirebaseDatabaseAbstr
                         Log.d(CLASS_TAG ,"onDataChange: snapshotSize= " + snapshot.getChildrenCount());
                         int i = 0;
                         for(DataSnapshot singleSnapshot: snapshot.getChildren()){
-                            // Skips the child equal to startKey, already added by the previous
+                            if(startKey.equals(cachedKey)){
+                                lastKey = singleSnapshot.getKey();
+                            }
+                            // Skips the child equal to startKey, already read on the previous
                             // page.
                             if(i == 0){
                                 //Ignoring the first snapshot
@@ -364,12 +373,12 @@ public class FirebaseDatabasePhotoDBItemController extends FirebaseDatabaseAbstr
                     photoMap.put("comment", dbItem.getComment());
                     photoMap.put("username", dbItem.getUserName());
                     // A "visible" value from the settings node overrides the item's own flag and
-                    // is stored as-is. fbSettings is never null here, since the constructor
-                    // creates it.
+                    // is stored as a String, as the pages read it. fbSettings is never null here,
+                    // since the constructor creates it.
                     if(fbSettings.containsKey(VISIBLE_KEY)){
                         //If firebase contains the visible key, we set it here
                         photoMap.put("visible",
-                                fbSettings.get(VISIBLE_KEY));
+                                String.valueOf(fbSettings.get(VISIBLE_KEY)));
                     }else {
                         photoMap.put("visible", Boolean.toString(dbItem.isVisible()));
                     }

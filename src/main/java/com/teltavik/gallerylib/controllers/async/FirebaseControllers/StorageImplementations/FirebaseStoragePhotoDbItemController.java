@@ -2,6 +2,7 @@ package com.teltavik.gallerylib.controllers.async.FirebaseControllers.StorageImp
 
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
+import android.net.Uri;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -12,6 +13,7 @@ import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
 
 import java.io.ByteArrayOutputStream;
+import java.util.UUID;
 
 /**
  * Uploads a bitmap as two PNGs, a 100x100 centre-cropped thumbnail and the full image. It reports
@@ -48,7 +50,10 @@ public class FirebaseStoragePhotoDbItemController extends FirebaseStorageAbstrac
                 byte[] byteThumbs = thumbStream.toByteArray();
                 byte[] bytes = baos.toByteArray();
 
-                // The two uploads run concurrently and may finish in either order.
+                // The two uploads run concurrently and may finish in either order. A link left by
+                // an earlier pair where one upload failed is dropped first.
+                thumbUrl = null;
+                mainUrl = null;
                 startBitmapUpload(byteThumbs,"thumb_");
                 startBitmapUpload(bytes, "main_");
             }else {
@@ -62,39 +67,45 @@ public class FirebaseStoragePhotoDbItemController extends FirebaseStorageAbstrac
     private void startBitmapUpload(byte[] data, String uId){
         String counter = uId;
 
-        //Getting a unique name based off of the current time
-        String uniqueName = counter + (System.currentTimeMillis()/1000) + ".png";
+        //Getting a unique name based off of the current time and a random id
+        String uniqueName = counter + (System.currentTimeMillis()/1000) + "_" + UUID.randomUUID() + ".png";
 
         //Creating the path to the firebase storage image folder location
         StorageReference dirPath = storageRef.child(FIREBASE_IMAGES_DIR + "/" + uniqueName);
+        OnFailureListener failureListener = new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                Log.d(CLASS_TAG, "onFailure: Storage upload failed");
+                // If one upload fails, failure is reported; the other's link is dropped when the
+                // next pair starts.
+                notifyObserversFailure();
+            }
+        };
         dirPath.putBytes(data).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                 Log.d(CLASS_TAG, "onSuccess: Upload success");
-                String link = taskSnapshot.getUploadSessionUri().toString();
-                if(uId.startsWith("thumb")){
-                    thumbUrl = link;
-                }
-                if(uId.startsWith("main")){
-                    mainUrl = link;
-                }
+                taskSnapshot.getStorage().getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                    @Override
+                    public void onSuccess(Uri uri) {
+                        String link = uri.toString();
+                        if(uId.startsWith("thumb")){
+                            thumbUrl = link;
+                        }
+                        if(uId.startsWith("main")){
+                            mainUrl = link;
+                        }
 
-                //Once both URLs have been obtained, we can notify our observers of data to store onto
-                //  the FirebaseDatabase
-                if(thumbUrl != null && mainUrl != null){
-                    notifyObserversSuccess(mainUrl, thumbUrl, uniqueName);
-                    mainUrl = null;
-                    thumbUrl = null;
-                }
+                        //Once both URLs have been obtained, we can notify our observers of data to store onto
+                        //  the FirebaseDatabase
+                        if(thumbUrl != null && mainUrl != null){
+                            notifyObserversSuccess(mainUrl, thumbUrl, uniqueName);
+                            mainUrl = null;
+                            thumbUrl = null;
+                        }
+                    }
+                }).addOnFailureListener(failureListener);
             }
-        }).addOnFailureListener(new OnFailureListener() {
-            @Override
-            public void onFailure(@NonNull Exception e) {
-                Log.d(CLASS_TAG, "onFailure: Storage upload failed");
-                // If one upload fails, failure is reported, but the other may still succeed and
-                // leave its link set for the next pair.
-                notifyObserversFailure();
-            }
-        });
+        }).addOnFailureListener(failureListener);
     }
 }
