@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -58,6 +61,41 @@ public class GalleryGridTest {
         recycler.scrollToPosition(19);
         shadowOf(getMainLooper()).idle();
         assertEquals(25, recycler.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aTapWithNoPositionOpensNothing() {
+        TestSupport.seedPhotos(5, "true");
+        MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
+        shadowOf(launcher).clickMenuItem(com.teltavik.blaskets2017two.R.id.menu_gallery);
+        GalleryActivity gallery = Robolectric.setupActivity(GalleryActivity.class);
+        shadowOf(getMainLooper()).idle();
+
+        for (Activity activity : new Activity[]{launcher, gallery}) {
+            GridGallery grid = activity.findViewById(activity == gallery ? R.id.teltavik_gallery : R.id.teltavik_gallery_inside_fragment);
+            RecyclerView recycler = recycler(grid);
+            View item = recycler.findViewHolderForAdapterPosition(3).itemView;
+            // Until the grid is laid out again, a changed list leaves its items with no position.
+            recycler.getAdapter().notifyDataSetChanged();
+            item.performClick();
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void gridTakesLayoutReferencesAndWeights() {
+        GalleryActivity activity = Robolectric.setupActivity(GalleryActivity.class);
+        AttributeSet attributes = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.cardLayout, "@layout/gallery_card")
+                .addAttribute(R.attr.recyclerLayout, "@layout/gallery_recycler")
+                .addAttribute(R.attr.galleryWeightSum, "2")
+                .addAttribute(R.attr.recyclerWeight, "1")
+                .build();
+        GridGallery grid = new GridGallery(activity, attributes);
+
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, recycler(grid).getLayoutParams().height);
     }
 
     @Test

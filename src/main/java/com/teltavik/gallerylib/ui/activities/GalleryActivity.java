@@ -90,8 +90,9 @@ public class GalleryActivity extends AppCompatActivity
         @Override
         public void onClickCommand(int index)
         {
-            // index is a position in getAllItems(). A null entry at that position opens nothing.
-            PhotoDBItem selectedPhotoDBItem = (PhotoDBItem) gallery.getAllItems().get(index);
+            // index is a position in getAllItems(). A null entry, or no position (-1 while the grid
+            // changes), opens nothing.
+            PhotoDBItem selectedPhotoDBItem = (PhotoDBItem) gallery.getItemAtPosition(index);
             if(selectedPhotoDBItem == null)
             {
                 return;

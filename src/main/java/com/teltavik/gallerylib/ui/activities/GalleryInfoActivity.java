@@ -259,7 +259,8 @@ public class GalleryInfoActivity extends AppCompatActivity
                     Intent chooserIntent = Intent.createChooser(pickIntent, "Select Image");
                     chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { intent });
 
-                    currentUri = Uri.fromFile(getOutputMediaFile());
+                    File mediaFile = getOutputMediaFile();
+                    currentUri = mediaFile == null ? null : Uri.fromFile(mediaFile);
                     if (currentUri != null)
                     {
                         chooserIntent.putExtra(MediaStore.EXTRA_OUTPUT, currentUri.toString());
@@ -301,13 +302,17 @@ public class GalleryInfoActivity extends AppCompatActivity
                 {
                     Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-                    currentUri = Uri.fromFile(getOutputMediaFile());
-                    // The camera writes the full image to currentUri. The returned data Intent is
-                    // not read for this source.
-                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, currentUri);
-                    startActivityForResult(takePictureIntent, CODE_TAKE_IMAGE);
+                    File mediaFile = getOutputMediaFile();
+                    currentUri = mediaFile == null ? null : Uri.fromFile(mediaFile);
+                    if (currentUri != null)
+                    {
+                        // The camera writes the full image to currentUri. The returned data Intent
+                        // is not read for this source.
+                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, currentUri);
+                        startActivityForResult(takePictureIntent, CODE_TAKE_IMAGE);
 
-                    activitySource = CODE_TAKE_IMAGE;
+                        activitySource = CODE_TAKE_IMAGE;
+                    }
                 }
                 else
                 {
@@ -345,12 +350,12 @@ public class GalleryInfoActivity extends AppCompatActivity
         switch (requestCode){
             case PERMISSIONS_CALL_CODE:
             {
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                for(int i = 0; i < grantResults.length; i++)
                 {
-                    for(String perm : permissions)
+                    if (grantResults[i] == PackageManager.PERMISSION_GRANTED)
                     {
-                        ungrantedPermissions.remove(perm);
-                        grantedPermissions.put(perm, 0);
+                        ungrantedPermissions.remove(permissions[i]);
+                        grantedPermissions.put(permissions[i], 0);
                     }
                 }
             }

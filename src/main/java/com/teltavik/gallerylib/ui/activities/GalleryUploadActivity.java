@@ -61,7 +61,7 @@ public class GalleryUploadActivity extends AppCompatActivity
      * Picasso holds a Target only weakly, so targets are kept in fields to stop them being
      * collected before the bitmap arrives.
      */
-    private static Target picassoUploadTarget;
+    private Target picassoUploadTarget;
     private static Target picassoStorageTarget;
     private Target picassonWatermarkTarget;
     /**
@@ -157,11 +157,11 @@ public class GalleryUploadActivity extends AppCompatActivity
 
         try
         {
-            // Below API 24 the framework ExifInterface only takes a file path; from 24 it also
-            // takes a stream, so the path is opened as a URI through the content resolver.
+            // Below API 24 the framework ExifInterface only takes a file path, the URI's path; from
+            // 24 it also takes a stream, so the URI is opened through the content resolver.
             if (Build.VERSION.SDK_INT < 24)
             {
-                exifInterface = new ExifInterface(filePath);
+                exifInterface = new ExifInterface(Uri.parse(filePath).getPath());
             }
             else
             {
@@ -304,8 +304,8 @@ public class GalleryUploadActivity extends AppCompatActivity
      */
     private void uploadImage()
     {
-        // Stored in the static field before into() so the weakly held target is still reachable
-        // when the bitmap arrives.
+        // Stored in the field before into() so the weakly held target is still reachable when the
+        // bitmap arrives.
         picassoUploadTarget = new Target()
         {
             @Override
@@ -335,11 +335,12 @@ public class GalleryUploadActivity extends AppCompatActivity
             }
         };
 
-        // Without centerCrop, resize scales each axis on its own, e.g. 4000 by 3000 is scaled by
-        // 0.1875 across and 0.25 down to give 750 by 750.
+        // As in the preview, centerCrop keeps the proportions: 4000 by 3000 is scaled by 0.25 and
+        // its middle 750 by 750 kept.
         Picasso.with(getApplicationContext())
                     .load(filePath)
                     .resize(MAINSIZE, MAINSIZE)
+                    .centerCrop()
                     .rotate(rotationAdjustment)
                     .into(picassoUploadTarget);
 

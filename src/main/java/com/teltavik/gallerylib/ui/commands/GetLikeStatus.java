@@ -59,9 +59,11 @@ public class GetLikeStatus implements FirebaseAsyncCommand  {
             @Override
             public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
                 // Reports the fields from the latest doTransaction run, or 0 and false if it never
-                // ran.
-                callback.setLikeCount(likeCount);
-                callback.setIsLiked(isLiked);
+                // ran. A read that failed reports nothing.
+                if (databaseError == null) {
+                    callback.setLikeCount(likeCount);
+                    callback.setIsLiked(isLiked);
+                }
             }
         });
     }

@@ -70,9 +70,12 @@ public class LikesUpdateCommand implements FirebaseAsyncCommand {
                 @Override
                 public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
                     // Reports the values from the last doTransaction run, which matches the
-                    // committed write.
-                    callback.setLikeCount(likes);
-                    callback.setIsLiked(isLiked);
+                    // committed write. A failed or aborted transaction stored nothing, so nothing
+                    // is reported.
+                    if (databaseError == null && b) {
+                        callback.setLikeCount(likes);
+                        callback.setIsLiked(isLiked);
+                    }
                 }
             });
         }

@@ -108,7 +108,7 @@ public class GalleryFragment extends Fragment {
 
         @Override
         public void onClickCommand(int position) {
-            PhotoDBItem item = (PhotoDBItem) gallery.getAllItems().get(position);
+            PhotoDBItem item = (PhotoDBItem) gallery.getItemAtPosition(position);
             if(item != null) {
                 Intent activity = new Intent(getContext(), GalleryPrimaryImageActivity.class);
                 Bundle b = new Bundle();

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -11,7 +12,6 @@ import android.util.Xml;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
-import android.widget.TableLayout;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
@@ -74,7 +74,9 @@ public class GridGallery extends RelativeLayout implements Gallery {
 
         // Passes the attribute set from R.xml.dummy so init always receives a non-null set and
         // every styled attribute falls back to its default below.
-        this.init(context, Xml.asAttributeSet(context.getResources().getXml(R.xml.dummy)));
+        XmlResourceParser dummy = context.getResources().getXml(R.xml.dummy);
+        this.init(context, Xml.asAttributeSet(dummy));
+        dummy.close();
     }
 
     public GridGallery(Context context, AttributeSet attributeSet) {
@@ -109,8 +111,8 @@ public class GridGallery extends RelativeLayout implements Gallery {
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage("Loading images...");
-        // The dialog is shown before sign-in starts and is dismissed only by the database
-        // observer, on success with a non-null list or on failure.
+        // The dialog is shown before sign-in starts and is dismissed by the database observer, by
+        // a failed sign-in, or when the view leaves its window.
         progressDialog.show();
 
         childSetupAlg = new DefaultChildrenStrategy();
@@ -139,9 +141,9 @@ public class GridGallery extends RelativeLayout implements Gallery {
             // applied.
             gridSpan = arr.getInteger(R.styleable.GridGallery_gridSize, 2);
 
-            cardLayoutId = arr.getInteger(R.styleable.GridGallery_cardLayout, R.layout.gallery_card);
+            cardLayoutId = arr.getResourceId(R.styleable.GridGallery_cardLayout, R.layout.gallery_card);
 
-            recyclerMergeLayoutId = arr.getInteger(R.styleable.GridGallery_recyclerLayout, R.layout.gallery_recycler);
+            recyclerMergeLayoutId = arr.getResourceId(R.styleable.GridGallery_recyclerLayout, R.layout.gallery_recycler);
 
             scrollableByDefault = arr.getBoolean(R.styleable.GridGallery_scrollableByDefault, true);
 
@@ -167,6 +169,12 @@ public class GridGallery extends RelativeLayout implements Gallery {
         // Must run after the attributes are read, because it uses gridSpan, scrollableByDefault,
         // recyclerMergeLayoutId and both weights.
         childSetupAlg.setupChildren();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        progressDialog.dismiss();
     }
 
     @Override
@@ -234,12 +242,12 @@ public class GridGallery extends RelativeLayout implements Gallery {
 
                 if (child instanceof RecyclerView) {
                     recyclerView = (RecyclerView) child;
-                    // Weights are applied only when both values are positive. galleryWeightSum
-                    // serves only as this gate; recyclerWeight becomes the TableLayout weight.
+                    // When both weights are positive the recycler is full width and wraps its
+                    // height. This view is a RelativeLayout, which has no weights, so the two
+                    // values serve only as this gate.
                     if (galleryWeightSum > 0 && recyclerWeight > 0) {
-                        child.setLayoutParams(new TableLayout.LayoutParams(LayoutParams.MATCH_PARENT,
-                                LayoutParams.WRAP_CONTENT,
-                                recyclerWeight));
+                        child.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
+                                LayoutParams.WRAP_CONTENT));
                     }
                 }
             }
@@ -295,8 +303,7 @@ public class GridGallery extends RelativeLayout implements Gallery {
         public void notifySuccess(Object... params) {
             Log.d(DefaultAsyncDatabaseTaskObserver.CLASS_TAG, "notifySuccess: Database reported a success.");
 
-            // A null list means parsing failed. The grid then stays empty and the progress dialog
-            // stays up.
+            // A null list means parsing failed. The grid then stays empty and the failure is shown.
             List items = (List) fbDatabaseController.getItems();
 
             if (items != null) {
@@ -312,6 +319,8 @@ public class GridGallery extends RelativeLayout implements Gallery {
                 progressDialog.dismiss();
             } else {
                 Log.d(DefaultAsyncDatabaseTaskObserver.CLASS_TAG, "notifySuccess: Something went wrong when parsing the data.");
+                progressDialog.dismiss();
+                Toast.makeText(getContext(), R.string.grid_gallery_db_failure_message, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -344,14 +353,16 @@ public class GridGallery extends RelativeLayout implements Gallery {
         public void notifySuccess(Object... params) {
             Log.d(DefaultAsyncAuthTaskObserver.CLASS_TAG, "Auth reported a success.");
 
-            // Data loading starts only after a successful sign-in. An auth failure just logs, and
-            // no database request is made.
+            // Data loading starts only after a successful sign-in. After an auth failure no
+            // database request is made, and the failure is shown.
             fbDatabaseController.setupInitialList("");
         }
 
         @Override
         public void notifyFailure(Object... params) {
             Log.d(DefaultAsyncAuthTaskObserver.CLASS_TAG, "Auth reported a failure.");
+            progressDialog.dismiss();
+            Toast.makeText(getContext(), R.string.grid_gallery_db_failure_message, Toast.LENGTH_LONG).show();
         }
 
         @Override
