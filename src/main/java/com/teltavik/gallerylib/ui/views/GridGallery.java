@@ -319,8 +319,7 @@ public class GridGallery extends RelativeLayout implements Gallery {
                 progressDialog.dismiss();
             } else {
                 Log.d(DefaultAsyncDatabaseTaskObserver.CLASS_TAG, "notifySuccess: Something went wrong when parsing the data.");
-                progressDialog.dismiss();
-                Toast.makeText(getContext(), R.string.grid_gallery_db_failure_message, Toast.LENGTH_LONG).show();
+                notifyFailure();
             }
         }
 
@@ -361,8 +360,8 @@ public class GridGallery extends RelativeLayout implements Gallery {
         @Override
         public void notifyFailure(Object... params) {
             Log.d(DefaultAsyncAuthTaskObserver.CLASS_TAG, "Auth reported a failure.");
-            progressDialog.dismiss();
-            Toast.makeText(getContext(), R.string.grid_gallery_db_failure_message, Toast.LENGTH_LONG).show();
+            // Shown as the database observer shows a failed load.
+            fbDatabaseObserver.notifyFailure();
         }
 
         @Override
