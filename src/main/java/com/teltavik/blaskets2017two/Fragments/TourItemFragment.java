@@ -38,8 +38,8 @@ public class TourItemFragment extends Fragment {
     private OnFragmentInteractionListener mListener;
     private ViewFlipper viewFlipper;
     private GestureDetector mGestureDetector;
-    private TextView webView;
-    private TextView textView;
+    private TextView contentText;
+    private TextView titleText;
 
 
     private ArrayList<String[]> imageArrayListOfArrays;
@@ -98,8 +98,8 @@ public class TourItemFragment extends Fragment {
         mGestureDetector = new GestureDetector(getActivity(), customGestureDetector);
 
         viewFlipper = (ViewFlipper) view.findViewById(R.id.content_image_slidy);
-        webView = (TextView) view.findViewById(R.id.webview_content);
-        textView = (TextView) view.findViewById(R.id.title_text);
+        contentText = (TextView) view.findViewById(R.id.webview_content);
+        titleText = (TextView) view.findViewById(R.id.title_text);
         ImageArrays imageArrays = new ImageArrays();
         imageArrayListOfArrays = imageArrays.getImages();
 
@@ -120,32 +120,32 @@ public class TourItemFragment extends Fragment {
 
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("English_Or_Irish", Context.MODE_PRIVATE);
         String language = sharedPreferences.getString("language", "");
-        String[] titlesEnglish;
-        String[] pathsEnglish;
+        String[] titles;
+        String[] paths;
         // The titles and paths are parallel arrays of 17 entries in the same order, for example
         // index 1 → "The Island Harbour" and "pier_en.html". Adding or reordering a stop means
         // changing all four arrays and ImageArrays together.
         if (language.matches("english")) {
 
-         titlesEnglish = new String[]{"Introduction", "The Island Harbour", "The Protestant School",
+         titles = new String[]{"Introduction", "The Island Harbour", "The Protestant School",
                         "Muiris O Suilleabhain's House", "The O Suilleabhain's House's",
                  "Rinn an Chaisleain", "Tomas House", "The Post Offices", "National School", "The well", "An Dail"
                  , "The Kings House", "Peig's House", "The Stand", "The Tower",
                  "An Dun","The Bright Dwellings"};
 
-            pathsEnglish = new String[]{"TourIntro_en.html","pier_en.html", "protestant_school_en.html", "muiris_house_en.html",
+            paths = new String[]{"TourIntro_en.html","pier_en.html", "protestant_school_en.html", "muiris_house_en.html",
                      "o_suilleabhains_house_en.html", "rinn_na_chaisleain_en.html", "tomas_house_en.html",
                      "post_office_en.html", "national_school_en.html", "village_well_en.html", "an_dail_en.html",
                      "the_kings_house_en.html", "peigs_house_en.html", "the_strand_en.html", "the_tower_en.html",
                      "the_fort_en.html", "bright_dwellings_en.html"};
         } else {
-            titlesEnglish = new String[]{"Réamhrá", "Caladh an Oileáin", "An Scoil Phrotastúnach",
+            titles = new String[]{"Réamhrá", "Caladh an Oileáin", "An Scoil Phrotastúnach",
                 "Tigh Mhuiris Uí Shúilleabháin", "Tigh Uí Shúilleabháin", "Rinn an Chaisleáin"
                 , "Tigh Thomáis", "Oifig an Phoist", "An Scoil Náisiúnta", "Tobar an Phoncáin",
                 "An Dáil", "Tigh an Rí", "Tigh Pheig Sayers", "An Tráigh Bháin", "An Túr", "An Dún",
                 "Na Clocháin Gheala"};
 
-                    pathsEnglish = new String[]{"TourIntro_ie.html","pier_ie.html", "protestant_school_ie.html", "muiris_house_ie.html",
+                    paths = new String[]{"TourIntro_ie.html","pier_ie.html", "protestant_school_ie.html", "muiris_house_ie.html",
                     "o_suilleabhains_house_ie.html", "rinn_na_chaisleain_ie.html", "tomas_house_ie.html",
                     "post_office_ie.html", "national_school_ie.html", "village_well_ie.html", "an_dail_ie.html",
                     "the_kings_house_ie.html", "peigs_house_ie.html", "the_strand_ie.html", "the_tower_ie.html",
@@ -153,7 +153,7 @@ public class TourItemFragment extends Fragment {
         }
 
 
-        textView.setText(titlesEnglish[position]);
+        titleText.setText(titles[position]);
         // Returning true consumes every touch on the slider, so all gestures go only to
         // mGestureDetector.
         viewFlipper.setOnTouchListener(new View.OnTouchListener() {
@@ -170,8 +170,8 @@ public class TourItemFragment extends Fragment {
         try {
             // Files are looked up under the assets folder "Html/", using the name from the
             // language-specific path array.
-            InputStream json = getActivity().getAssets().open("Html/"+pathsEnglish[position]);
-            BufferedReader in = new BufferedReader(new InputStreamReader(json));
+            InputStream stream = getActivity().getAssets().open("Html/"+paths[position]);
+            BufferedReader in = new BufferedReader(new InputStreamReader(stream));
             String str;
 
             // readLine strips line endings, so each line gets its break back. Html.fromHtml reads
@@ -179,17 +179,17 @@ public class TourItemFragment extends Fragment {
             while ((str = in.readLine()) != null) {
                 buf.append(str).append('\n');
             }
-            json.close();
+            stream.close();
             String myHtmlString = buf.toString();
 
             // FROM_HTML_MODE_LEGACY exists from API 24 onward. Older versions use the
             // single-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Spanned result1 = Html.fromHtml(myHtmlString, Html.FROM_HTML_MODE_LEGACY);
-                webView.setText(result1);
+                contentText.setText(result1);
             } else {
                 Spanned result1 = Html.fromHtml(myHtmlString);
-                webView.setText(result1);
+                contentText.setText(result1);
             }
         } catch (IOException e) {
             e.printStackTrace();

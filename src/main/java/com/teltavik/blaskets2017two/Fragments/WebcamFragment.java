@@ -117,8 +117,8 @@ public class WebcamFragment extends Fragment {
      * every locale.
      */
     private double roundTempDegrees(double value) {
-        DecimalFormat sigFiq = new DecimalFormat("##.#", DecimalFormatSymbols.getInstance(Locale.ROOT));
-        return Double.valueOf(sigFiq.format(value));
+        DecimalFormat oneDecimal = new DecimalFormat("##.#", DecimalFormatSymbols.getInstance(Locale.ROOT));
+        return Double.valueOf(oneDecimal.format(value));
     }
 
     private void displayWeatherForecast(WeatherForecast weatherForecast) {

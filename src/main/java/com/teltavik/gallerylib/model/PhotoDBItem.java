@@ -213,8 +213,8 @@ public class PhotoDBItem implements Parcelable
         this.client = parcel.readString();
         // matches needs the whole string to equal "t", so after lowercasing only "t" or "T" gives
         // true and anything else reads as hidden.
-        String r = parcel.readString().toLowerCase();
-        if(r.matches("t")) { this.visible = true; }
+        String visibleFlag = parcel.readString().toLowerCase();
+        if(visibleFlag.matches("t")) { this.visible = true; }
         else { this.visible = false; }
         this.userName = parcel.readString();
         this.comment = parcel.readString();

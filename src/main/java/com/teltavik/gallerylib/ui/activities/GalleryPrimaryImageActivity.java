@@ -82,9 +82,9 @@ public class GalleryPrimaryImageActivity extends Activity
             text = findViewById(R.id.gallery_display_activity_text);
 
             //resize the image to be 1:1
-            Display displayManager = getWindowManager().getDefaultDisplay();
+            Display defaultDisplay = getWindowManager().getDefaultDisplay();
             DisplayMetrics metrics = new DisplayMetrics();
-            displayManager.getMetrics(metrics);
+            defaultDisplay.getMetrics(metrics);
 
             ViewGroup.LayoutParams params = display.getLayoutParams();
             // Both sides take the screen width, e.g. 1080 px wide gives a 1080 by 1080 view

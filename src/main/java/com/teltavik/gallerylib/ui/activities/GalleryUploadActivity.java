@@ -63,7 +63,7 @@ public class GalleryUploadActivity extends AppCompatActivity
      */
     private Target picassoUploadTarget;
     private static Target picassoStorageTarget;
-    private Target picassonWatermarkTarget;
+    private Target picassoWatermarkTarget;
     /**
      * Degrees handed to Picasso's rotate; stays 0 when the EXIF data has no rotation or cannot be
      * read.
@@ -230,20 +230,20 @@ public class GalleryUploadActivity extends AppCompatActivity
         uploadDialog.setCanceledOnTouchOutside(false);
 
         //Get screen dimensions
-        DisplayMetrics displayManager = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(displayManager);
+        DisplayMetrics metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         //get smaller dimensions between width / height
         int shortestWidth;
 
         // The shorter side keeps the square preview inside the screen in either orientation; it is
         // then halved, e.g. 1080 by 1920 gives a 540 by 540 preview.
-        if(displayManager.heightPixels > displayManager.widthPixels)
+        if(metrics.heightPixels > metrics.widthPixels)
         {
-            shortestWidth = displayManager.widthPixels;
+            shortestWidth = metrics.widthPixels;
         }
         else{
-            shortestWidth = displayManager.heightPixels;
+            shortestWidth = metrics.heightPixels;
         }
 
         // Uses the same rotationAdjustment as the upload so the preview is turned the same way as
@@ -454,21 +454,21 @@ public class GalleryUploadActivity extends AppCompatActivity
 
             Toast.makeText(getApplicationContext(),R.string.upload_success_message,Toast.LENGTH_LONG).show();
 
-            // Expects the storage uri, file path and download URL, in that order and all Strings;
+            // Expects the photo URL, thumbnail URL and file name, in that order and all Strings;
             // any other shape writes nothing to the database.
             if (args != null && args.length >= 3)
             {
                 if(args[0] instanceof String && args[1] instanceof String && args[2] instanceof String)
                 {
-                    String uri = (String) args[0];
-                    String filePath = (String) args[1];
-                    String downloadURL = (String) args[2];
+                    String photoUrl = (String) args[0];
+                    String thumbUrl = (String) args[1];
+                    String name = (String) args[2];
 
                     // The fields are read when storage finishes, not when the button was tapped,
                     // so edits made during the upload are the ones saved.
                     String email = editTextEmail.getText().toString();
 
-                    PhotoDBItem item = new PhotoDBItem("",downloadURL,uri,filePath,email,"android",true);
+                    PhotoDBItem item = new PhotoDBItem("",name,photoUrl,thumbUrl,email,"android",true);
                     item.setComment(editTextComment.getText().toString());
                     item.setUserName(editTextName.getText().toString());
 

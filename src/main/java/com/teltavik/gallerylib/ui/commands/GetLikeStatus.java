@@ -57,7 +57,7 @@ public class GetLikeStatus implements FirebaseAsyncCommand  {
             }
 
             @Override
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                 // Reports the fields from the latest doTransaction run, or 0 and false if it never
                 // ran. A read that failed reports nothing.
                 if (databaseError == null) {

@@ -68,11 +68,11 @@ public class LikesUpdateCommand implements FirebaseAsyncCommand {
                 }
 
                 @Override
-                public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                     // Reports the values from the last doTransaction run, which matches the
                     // committed write. A failed or aborted transaction stored nothing, so nothing
                     // is reported.
-                    if (databaseError == null && b) {
+                    if (databaseError == null && committed) {
                         callback.setLikeCount(likes);
                         callback.setIsLiked(isLiked);
                     }

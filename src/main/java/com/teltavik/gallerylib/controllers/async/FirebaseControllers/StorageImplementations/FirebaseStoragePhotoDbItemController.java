@@ -64,11 +64,9 @@ public class FirebaseStoragePhotoDbItemController extends FirebaseStorageAbstrac
         }
     }
 
-    private void startBitmapUpload(byte[] data, String uId){
-        String counter = uId;
-
+    private void startBitmapUpload(byte[] data, String prefix){
         //Getting a unique name based off of the current time and a random id
-        String uniqueName = counter + (System.currentTimeMillis()/1000) + "_" + UUID.randomUUID() + ".png";
+        String uniqueName = prefix + (System.currentTimeMillis()/1000) + "_" + UUID.randomUUID() + ".png";
 
         //Creating the path to the firebase storage image folder location
         StorageReference dirPath = storageRef.child(FIREBASE_IMAGES_DIR + "/" + uniqueName);
@@ -89,10 +87,10 @@ public class FirebaseStoragePhotoDbItemController extends FirebaseStorageAbstrac
                     @Override
                     public void onSuccess(Uri uri) {
                         String link = uri.toString();
-                        if(uId.startsWith("thumb")){
+                        if(prefix.startsWith("thumb")){
                             thumbUrl = link;
                         }
-                        if(uId.startsWith("main")){
+                        if(prefix.startsWith("main")){
                             mainUrl = link;
                         }
 
