@@ -109,11 +109,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             }
         }
 
-        tabHost = (TabHost) v.findViewById(R.id.tabHost);
+        tabHost = v.findViewById(R.id.tabHost);
         tabHost.setup();
 
-        String test = "infotextselector";
-        getActivity().getResources().getIdentifier(test, "drawable", getActivity().getPackageName());
+        getActivity().getResources().getIdentifier("infotextselector", "drawable", getActivity().getPackageName());
 
         // The tab tags "Tab One" and "Tab Two" are the ids handed to the change listener below.
         // Renaming a tag here means changing it there too.
@@ -156,7 +155,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        mMapView = (MapView) v.findViewById(R.id.map_dashBoard);
+        mMapView = v.findViewById(R.id.map_dashBoard);
 
         try {
             // Initialising before getMapAsync lets BitmapDescriptorFactory and CameraUpdateFactory

@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
-import android.text.Spanned;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -97,9 +96,9 @@ public class TourItemFragment extends Fragment {
 
         mGestureDetector = new GestureDetector(getActivity(), customGestureDetector);
 
-        viewFlipper = (ViewFlipper) view.findViewById(R.id.content_image_slidy);
-        contentText = (TextView) view.findViewById(R.id.webview_content);
-        titleText = (TextView) view.findViewById(R.id.title_text);
+        viewFlipper = view.findViewById(R.id.content_image_slidy);
+        contentText = view.findViewById(R.id.webview_content);
+        titleText = view.findViewById(R.id.title_text);
         ImageArrays imageArrays = new ImageArrays();
         imageArrayListOfArrays = imageArrays.getImages();
 
@@ -185,11 +184,9 @@ public class TourItemFragment extends Fragment {
             // FROM_HTML_MODE_LEGACY exists from API 24 onward. Older versions use the
             // single-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                Spanned result1 = Html.fromHtml(myHtmlString, Html.FROM_HTML_MODE_LEGACY);
-                contentText.setText(result1);
+                contentText.setText(Html.fromHtml(myHtmlString, Html.FROM_HTML_MODE_LEGACY));
             } else {
-                Spanned result1 = Html.fromHtml(myHtmlString);
-                contentText.setText(result1);
+                contentText.setText(Html.fromHtml(myHtmlString));
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -64,10 +64,10 @@ public class WebcamFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_webcam, container, false);
 
-        webCamImage = (ImageView) view.findViewById(R.id.webcam_imageview);
-        summary = (TextView) view.findViewById(R.id.forecast_summary);
-        temperature = (TextView) view.findViewById(R.id.forecast_temperature);
-        weatherIcon = (ImageView) view.findViewById(R.id.weather_icon_image_view);
+        webCamImage = view.findViewById(R.id.webcam_imageview);
+        summary = view.findViewById(R.id.forecast_summary);
+        temperature = view.findViewById(R.id.forecast_temperature);
+        weatherIcon = view.findViewById(R.id.weather_icon_image_view);
 
         tScheduler = new Timer();
         tScheduler.scheduleAtFixedRate(new TimerTask() {
@@ -173,9 +173,7 @@ public class WebcamFragment extends Fragment {
             if (jsonData.equals("error")) {
                 return null;
             }
-            WeatherForecast weatherForecast = new WeatherForecast();
-            weatherForecast = weatherForecast.parserJson(jsonData);
-            return weatherForecast;
+            return new WeatherForecast().parserJson(jsonData);
         }
 
         @Override
@@ -206,9 +204,8 @@ public class WebcamFragment extends Fragment {
 
         @Override
         protected String doInBackground(Void... params) {
-            String html = downloadHTML(System.getProperty("webcam.page.url",
+            return downloadHTML(System.getProperty("webcam.page.url",
                     "https://www.tg4.ie/en/programmes/weather/weather-cameras/"));
-            return html;
         }
 
         @Override

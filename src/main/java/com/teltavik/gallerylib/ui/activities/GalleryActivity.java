@@ -41,7 +41,7 @@ public class GalleryActivity extends AppCompatActivity
 
     private void setupViews()
     {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.gallery_activity_toolbar);
+        Toolbar toolbar = findViewById(R.id.gallery_activity_toolbar);
 
         toolbar.setTitle(getString(R.string.gallery_activity_title));
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.colorAccent));

@@ -232,14 +232,14 @@ public class GalleryInfoActivity extends AppCompatActivity
     private void setupViews()
     {
         // Set the title
-        Toolbar toolbar = (Toolbar) findViewById(R.id.gallery_comp_toolbar);
+        Toolbar toolbar = findViewById(R.id.gallery_comp_toolbar);
         toolbar.setTitle(getString(R.string.gallery_comp_upload_title));
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.colorAccent));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         // Find the buttons
-        pickButton = (Button)findViewById(R.id.gallery_fragment_pick_button);
+        pickButton = findViewById(R.id.gallery_fragment_pick_button);
         pickButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -292,7 +292,7 @@ public class GalleryInfoActivity extends AppCompatActivity
             }
         });
 
-        takeButton = (Button)findViewById(R.id.gallery_fragment_take_button);
+        takeButton = findViewById(R.id.gallery_fragment_take_button);
         takeButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -322,7 +322,7 @@ public class GalleryInfoActivity extends AppCompatActivity
         });
 
         // Competition description
-        competitionText = (TextView)findViewById(R.id.gallery_comp_text_view);
+        competitionText = findViewById(R.id.gallery_comp_text_view);
     }
 
     private void setupControllers()
@@ -583,11 +583,9 @@ public class GalleryInfoActivity extends AppCompatActivity
     {
         try
         {
-            Bitmap bmp = null;
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            bmp = BitmapFactory.decodeFile(path, options);
-            return bmp;
+            return BitmapFactory.decodeFile(path, options);
         }
         catch(OutOfMemoryError e)
         {

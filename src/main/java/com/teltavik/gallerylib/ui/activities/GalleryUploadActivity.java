@@ -215,11 +215,11 @@ public class GalleryUploadActivity extends AppCompatActivity
     private void setupViews()
     {
         //hook objects up from the xml
-        editTextName = (EditText) findViewById(R.id.gallery_upload_name_text_field);
-        editTextEmail = (EditText) findViewById(R.id.gallery_upload_email_text_field);
-        editTextComment = (EditText) findViewById(R.id.gallery_upload_comment_text_field);
-        headerImage = (ImageView)findViewById(R.id.gallery_upload_image_header);
-        uploadButton = (Button)findViewById(R.id.gallery_upload_button);
+        editTextName = findViewById(R.id.gallery_upload_name_text_field);
+        editTextEmail = findViewById(R.id.gallery_upload_email_text_field);
+        editTextComment = findViewById(R.id.gallery_upload_comment_text_field);
+        headerImage = findViewById(R.id.gallery_upload_image_header);
+        uploadButton = findViewById(R.id.gallery_upload_button);
 
         uploadDialog = new ProgressDialog(this);
         uploadDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -264,8 +264,6 @@ public class GalleryUploadActivity extends AppCompatActivity
             @Override
             public void onClick(View view)
             {
-                String email = editTextEmail.getText().toString();
-
                 uploadImage();
 
             }

@@ -93,7 +93,7 @@ public class GalleryFragment extends Fragment {
 
     private void setupViews(ViewGroup rootView) {
         gallery = (GridGallery) rootView.findViewById(R.id.teltavik_gallery_inside_fragment);
-        galleryView = (RelativeLayout) rootView.findViewById(R.id.teltavik_gallery_inside_fragment);
+        galleryView = rootView.findViewById(R.id.teltavik_gallery_inside_fragment);
 
         StartNewActivityCommand startNewActivity = new StartNewActivityCommand();
         gallery.setOnClickCommand(startNewActivity);

@@ -26,7 +26,7 @@ public class RecyclerViewHolders extends RecyclerView.ViewHolder
         super(itemView);
         // Registered even without a command, and onClick then ignores taps.
         itemView.setOnClickListener(this);
-        image = (ImageView)itemView.findViewById(R.id.gallery_item_image);
+        image = itemView.findViewById(R.id.gallery_item_image);
     }
 
     public RecyclerViewHolders(View itemView, OnClickCommand command) {

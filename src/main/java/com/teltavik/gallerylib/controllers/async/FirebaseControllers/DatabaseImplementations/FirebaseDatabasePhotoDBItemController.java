@@ -308,7 +308,7 @@ public class FirebaseDatabasePhotoDBItemController extends FirebaseDatabaseAbstr
                                         // As on the first page, items whose "visible" is "false"
                                         // are left out, and items with no "visible" are kept.
                                         if(visible != null){
-                                            if(Boolean.valueOf(Boolean.parseBoolean(visible))){
+                                            if(Boolean.parseBoolean(visible)){
                                                 PhotoDBItem newItem = new PhotoDBItem(key, name,
                                                         photoLink, thumbLink);
                                                 if(comment != null){

@@ -40,13 +40,13 @@ public class FirebaseStoragePhotoDbItemController extends FirebaseStorageAbstrac
         if(dataToUpload instanceof Bitmap){
             Bitmap tempBitmap = (Bitmap)dataToUpload;
             if(tempBitmap != null){
-                Bitmap thumbBitmap = ThumbnailUtils.extractThumbnail((Bitmap)dataToUpload,
+                Bitmap thumbBitmap = ThumbnailUtils.extractThumbnail(tempBitmap,
                         THUMBSIZE,THUMBSIZE);
                 ByteArrayOutputStream thumbStream = new ByteArrayOutputStream();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality value of 100 does not change the output.
                 thumbBitmap.compress(Bitmap.CompressFormat.PNG, 100, thumbStream);
-                ((Bitmap)dataToUpload).compress(Bitmap.CompressFormat.PNG, 100, baos);
+                tempBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
                 byte[] byteThumbs = thumbStream.toByteArray();
                 byte[] bytes = baos.toByteArray();
 
