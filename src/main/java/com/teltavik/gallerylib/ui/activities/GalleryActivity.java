@@ -70,7 +70,7 @@ public class GalleryActivity extends AppCompatActivity
         {
             // A missing setting comes back as null and is handled like false: both show the
             // upload-disabled toast.
-            Boolean open = (Boolean) fbDatabaseController.getSetting("open");
+            Boolean open = (Boolean) fbDatabaseController.getSetting(FirebaseDatabasePhotoDBItemController.TAKE_PHOTO_KEY);
             if(open == null) { Toast.makeText(GalleryActivity.this, R.string.gallery_upload_disabled_text, Toast.LENGTH_LONG).show(); }
             else if(open)
             {

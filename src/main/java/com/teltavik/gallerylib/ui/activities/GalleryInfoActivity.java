@@ -147,7 +147,7 @@ public class GalleryInfoActivity extends AppCompatActivity
         {
             // getSetting can return null, in which case a toast is shown instead of opening the
             // browser.
-            String termsLink = (String) ((FirebaseDatabasePhotoDBItemController)fbDatabaseController).getSetting("termsLink");
+            String termsLink = (String) ((FirebaseDatabasePhotoDBItemController)fbDatabaseController).getSetting(FirebaseDatabasePhotoDBItemController.TERMS_URL_KEY);
             if(termsLink != null)
             {
                 Intent launchBrowser = new Intent(Intent.ACTION_VIEW);
@@ -168,11 +168,11 @@ public class GalleryInfoActivity extends AppCompatActivity
     private void initRequiredPermissions()
     {
         requiredPermissions = new HashMap<>();
-        // The -1 values are placeholders; only the keys matter here.
-        requiredPermissions.put(Manifest.permission.READ_EXTERNAL_STORAGE, -1);
-        requiredPermissions.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, -1);
-        requiredPermissions.put(Manifest.permission.INTERNET, -1);
-        requiredPermissions.put(Manifest.permission.CAMERA, -1);
+        // The values are placeholders; only the keys matter here.
+        requiredPermissions.put(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_DENIED);
+        requiredPermissions.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_DENIED);
+        requiredPermissions.put(Manifest.permission.INTERNET, PackageManager.PERMISSION_DENIED);
+        requiredPermissions.put(Manifest.permission.CAMERA, PackageManager.PERMISSION_DENIED);
     }
 
     private void generateUngrantedPermissions()
@@ -183,13 +183,12 @@ public class GalleryInfoActivity extends AppCompatActivity
         {
             if(ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED)
             {
-                // 0 marks granted and -1 ungranted. hasPermission looks only at whether a key is
-                // present in grantedPermissions.
-                grantedPermissions.put(permission, 0);
+                // hasPermission looks only at whether a key is present in grantedPermissions.
+                grantedPermissions.put(permission, PackageManager.PERMISSION_GRANTED);
             }
             else
             {
-                ungrantedPermissions.put(permission, -1);
+                ungrantedPermissions.put(permission, PackageManager.PERMISSION_DENIED);
             }
         }
     }
@@ -339,7 +338,7 @@ public class GalleryInfoActivity extends AppCompatActivity
         fbDatabaseController.registerControllerObserver(fbDatabaseObserver);
         fbStorageController.registerControllerObserver(fbStorageObserver);
 
-        String compText = (String) ((FirebaseDatabasePhotoDBItemController)fbDatabaseController).getSetting("competitionText");
+        String compText = (String) ((FirebaseDatabasePhotoDBItemController)fbDatabaseController).getSetting(FirebaseDatabasePhotoDBItemController.COMP_TEXT_KEY);
         if(compText != null){ competitionText.setText(compText); }
     }
 
@@ -355,7 +354,7 @@ public class GalleryInfoActivity extends AppCompatActivity
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED)
                     {
                         ungrantedPermissions.remove(permissions[i]);
-                        grantedPermissions.put(permissions[i], 0);
+                        grantedPermissions.put(permissions[i], PackageManager.PERMISSION_GRANTED);
                     }
                 }
             }
@@ -465,10 +464,10 @@ public class GalleryInfoActivity extends AppCompatActivity
                 if (activitySource == CODE_PICK_IMAGE) { currentUri = data.getData(); }
 
                 croppedUri = Uri.fromFile(getOutputMediaFile());
-                // Forces a square crop no larger than 750 by 750 pixels.
+                // Forces a square crop no larger than the uploaded size.
                 Intent intent = UCrop.of(currentUri, croppedUri)
                         .withAspectRatio(1, 1)
-                        .withMaxResultSize(750, 750)
+                        .withMaxResultSize(GalleryUploadActivity.MAINSIZE, GalleryUploadActivity.MAINSIZE)
                         .getIntent(this);
                 startActivityForResult(intent, UCrop.REQUEST_CROP);
             }

@@ -36,11 +36,11 @@ public class GalleryIsolatedImageActivity extends AppCompatActivity
             {
                 display.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-                // Fixed 750 square, the same size as MAINSIZE in GalleryUploadActivity.
+                // A fixed square, the size that GalleryUploadActivity uploads.
                 Picasso.with(GalleryIsolatedImageActivity.this)
                             .load(url)
                             .placeholder(R.drawable.gallery_placeholder)
-                            .resize(750,750)
+                            .resize(GalleryUploadActivity.MAINSIZE,GalleryUploadActivity.MAINSIZE)
                             .centerCrop()
                             .into(display);
 

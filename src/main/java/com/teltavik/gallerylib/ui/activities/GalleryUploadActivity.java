@@ -55,7 +55,7 @@ public class GalleryUploadActivity extends AppCompatActivity
     private ImageView headerImage;
     private Button uploadButton;
     private String filePath;
-    private static final int MAINSIZE = 750;
+    static final int MAINSIZE = 750;
     private Bitmap image;
     /**
      * Picasso holds a Target only weakly, so targets are kept in fields to stop them being
@@ -82,7 +82,7 @@ public class GalleryUploadActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallery_upload);
 
-        filePath = getIntent().getStringExtra("upload_gallery_picture");
+        filePath = getIntent().getStringExtra(GalleryInfoActivity.UPLOAD_TASK_KEY);
 
         //Bitmap stuff
         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
@@ -159,7 +159,7 @@ public class GalleryUploadActivity extends AppCompatActivity
         {
             // Below API 24 the framework ExifInterface only takes a file path, the URI's path; from
             // 24 it also takes a stream, so the URI is opened through the content resolver.
-            if (Build.VERSION.SDK_INT < 24)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             {
                 exifInterface = new ExifInterface(Uri.parse(filePath).getPath());
             }

@@ -60,7 +60,7 @@ public class GalleryFragment extends Fragment {
         if(item.getItemId() == R.id.gallery_comp_open) {
             // Only a stored Boolean true allows uploads. null, which means missing or not loaded,
             // counts as closed.
-            Boolean open = (Boolean) fbDatabaseController.getSetting("open");
+            Boolean open = (Boolean) fbDatabaseController.getSetting(FirebaseDatabasePhotoDBItemController.TAKE_PHOTO_KEY);
             if(open != null && open) {
                 Intent addNewImage = new Intent(getActivity(), GalleryInfoActivity.class);
                 startActivity(addNewImage);

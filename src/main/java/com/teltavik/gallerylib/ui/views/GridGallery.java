@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.util.Xml;
@@ -91,7 +92,7 @@ public class GridGallery extends RelativeLayout implements Gallery {
         this.init(context, attributeSet);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public GridGallery(Context context, AttributeSet attributeSet, int defaultStyle, int defaultStyleRes) {
         super(context, attributeSet, defaultStyle, defaultStyleRes);
 

@@ -2,6 +2,7 @@ package com.teltavik.gallerylib.ui.views;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -22,7 +23,7 @@ public class SquareRelativeLayout extends RelativeLayout {
         super(context, attributeSet, defaultStyle);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public SquareRelativeLayout(Context context, AttributeSet attributeSet, int defaultStyle, int defaultStyleRes) {
         super(context, attributeSet, defaultStyle, defaultStyleRes);
     }
